@@ -18,8 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.annotation.Resource;
-
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.LongValue;
 
@@ -44,11 +42,8 @@ public class MybaitsplusAutoConfigure {
     @Value("${tenant.tenantId}")
     private String tenantId;
 
-    @Resource
-    private TenantLineInnerInterceptor tenantLineInnerInterceptor;
-
     @Bean
-    public MybatisPlusInterceptor MybatisPlusInterceptor() {
+    public MybatisPlusInterceptor MybatisPlusInterceptor(TenantLineInnerInterceptor tenantLineInnerInterceptor) {
         // Inner interceptors run in the order added, so the tenant condition is in the SQL before
         // pagination builds its count and limit queries.
         MybatisPlusInterceptor mybatisPlusInterceptor = new MybatisPlusInterceptor();

@@ -9,6 +9,7 @@ import io.github.fenlera.fly.mybaitsplus.starter.example.ExampleApplication.Item
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -96,5 +97,12 @@ class StarterTest {
     void startFailsWithoutTenantProperties() {
         Exception e = assertThrows(Exception.class, () -> SpringApplication.run(ExampleApplication.class, "--spring.config.name=none"));
         assertTrue(e.getMessage().contains("Could not resolve placeholder 'tenant."));
+    }
+
+    @Test
+    void startsWithCircularReferencesDisallowed() {
+        SpringApplication application = new SpringApplication(ExampleApplication.class);
+        application.addInitializers(c -> ((DefaultListableBeanFactory) c.getBeanFactory()).setAllowCircularReferences(false));
+        application.run().close();
     }
 }
