@@ -99,15 +99,14 @@ public class MybaitsplusAutoConfigure {
 
             @Override
             public boolean ignoreTable(String tableName) {
-                List<String> ignoreTableList = null;
+                List<String> ignoreTableList;
                 // A blank property means no table is ignored.
                 if (StrUtil.isBlank(ignoreTables)) {
                     ignoreTableList = new ArrayList<>(1);
                 } else {
                     // Entries are matched without trimming, so "a, b" holds " b" and never matches
                     // table b.
-                    String[] split = ignoreTables.split(",");
-                    ignoreTableList = Arrays.asList(split);
+                    ignoreTableList = Arrays.asList(ignoreTables.split(","));
                 }
                 // Table names are compared case-insensitively.
                 return ignoreTableList.stream().anyMatch(t -> t.equalsIgnoreCase(tableName));
